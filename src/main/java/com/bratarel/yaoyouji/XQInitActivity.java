@@ -14,8 +14,8 @@ import hc.x.sdk.ui.InitActivity;
 public class XQInitActivity extends InitActivity {
     //版本制作标志
     private static final String VERSION_FLAG="b11sghxlm";
-    //服务器地址
-    private static final String SERVER_IP="203.0.113.10";
+    //服务器地址, the system property yaoyouji.server.ip when it is set
+    private static final String SERVER_IP=System.getProperty("yaoyouji.server.ip", "203.0.113.10");
     @Override
     public void initSetting(boolean isDebug) {
         AppManager.getAppManager().getSettingInfo().setGameDocName(VERSION_FLAG);
@@ -28,6 +28,7 @@ public class XQInitActivity extends InitActivity {
         String beginUnzipCBURL = "http://"+SERVER_IP+":8080/NYControl/servlet/DownloadFinish?type=%1$s&mobile=%2$s&platform=%3$s&filename=&old_version=%4$s&info=";
         AppManager.getAppManager().getSettingInfo().setBeginUnzipCBUrl(beginUnzipCBURL);
         AppManager.getAppManager().getSettingInfo().setFinishUnzipCBUrl(finishUnzipCBURL);
+        AppManager.getAppManager().getSettingInfo().setControlHostUrl("http://"+SERVER_IP+":8080/NYControl/");
         AppManager.getAppManager().setMultiTouch(false);
         AppManager.getAppManager().setPrintLog(true);
     }

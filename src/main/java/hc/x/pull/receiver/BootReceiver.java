@@ -71,5 +71,7 @@ public class BootReceiver extends BroadcastReceiver {
     }
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		this.context = context;
+		startTimer();
 	}
 }

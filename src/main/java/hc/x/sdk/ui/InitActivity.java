@@ -334,7 +334,7 @@ public abstract class InitActivity extends BaseActivity {
 			ver += ( "." + this.getResVersionInAssets(false));
 		}
 
-		String urlp = AppManager.getAppManager().getSettingInfo().getBeginUnzipCBUrl();
+		String urlp = AppManager.getAppManager().getSettingInfo().getFinishUnzipCBUrl();
 		String urlString = String.format(urlp, isSmall() ? "1002" : "1004", AppManager.getAppManager()
 				.getSettingInfo().getMODEL(), "android", ver);
 		urlString += DBJNIInterface.getTelephonyIMEI();
@@ -488,11 +488,11 @@ public abstract class InitActivity extends BaseActivity {
 													if (percentage != null) {
 														DBLog.e("resSizeInAssets:"+resSizeInAssets);
 														DBLog.e("copyedSize"+(size));
-														// This uses the size passed to this callback, not
-														// copySize, against resSizeInAssets; 52428800 of
-														// 104857600 gives 50. When resSizeInAssets is 0, a
-														// positive size gives infinity, which shows as 100%.
-														double per = ((double) size * 100.0)/(double)resSizeInAssets;
+														// The running copySize against resSizeInAssets;
+														// 52428800 of 104857600 gives 50. When
+														// resSizeInAssets is 0, a positive copySize gives
+														// infinity, which shows as 100%.
+														double per = ((double) copySize * 100.0)/(double)resSizeInAssets;
 														DBLog.e(""+per);
 														per= per >99.0?100.0f:per;
 														percentage.setText((int) per
