@@ -1,13 +1,11 @@
 package hc.x;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.ActivityManager;
 import android.media.AudioTrack;
 import android.net.TrafficStats;
 import android.os.Debug;
-import android.os.Looper;
 
+import com.bratarel.yaoyouji.AndroidHost;
 import com.sun.net.httpserver.HttpServer;
 
 import hc.x.db.DBManager;
@@ -16,46 +14,36 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 /** The host's part that tests play, and a local HTTP server that records what it gets. */
 public final class TestSupport {
 
-	/** Robolectric keeps the app's statics between tests; the spinner needs a paused choreographer. */
+	/** Robolectric keeps the app's statics between tests. */
 	public static void reset() throws Exception {
 		setField(AppManager.class, null, "instance", null);
 		setField(DBManager.class, null, "dbManager", null);
-		ShadowChoreographer.setPaused(true);
+		AndroidHost.start(RuntimeEnvironment.getApplication());
+	}
+
+	public static void until(BooleanSupplier condition) throws InterruptedException {
+		Assert.assertTrue(AndroidHost.until(condition));
 	}
 
 	public static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(target, value);
-	}
-
-	/** Lets the main looper and the app's threads run until the condition holds (5 s at most). */
-	public static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-			pump(20);
-		}
-		Assert.assertTrue(condition.getAsBoolean());
-	}
-
-	public static void pump(long millis) throws InterruptedException {
-		Thread.sleep(millis);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	public static class Server implements AutoCloseable {

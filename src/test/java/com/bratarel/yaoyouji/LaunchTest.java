@@ -106,7 +106,7 @@ public class LaunchTest {
 
 			XQInitActivity second = launch();
 			assertEquals(XQUpdateActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
-			TestSupport.pump(200);
+			AndroidHost.pump(200);
 			assertEquals(2, server.requests.size());
 		}
 	}
