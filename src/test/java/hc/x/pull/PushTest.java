@@ -21,8 +21,6 @@ import hc.x.pull.receiver.Notifier;
 import hc.x.pull.service.CheckTaskService;
 import hc.x.pull.service.PullService;
 
-import java.util.List;
-
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,12 +90,17 @@ public class PushTest {
 				+ (now + 86400) + "},{taskId:3,msg:'soon',time:" + (now + 290) + "},{taskId:4,msg:'later',time:" + (now + 310)
 				+ "},{taskId:5,msg:'now',time:0}]"));
 		DBManager.getDBManager().cancelData2TaskTableById("1");
-		for (String expected : new String[] { "soon", "now", "now" }) {
+		String[] expected = { "soon", "now" };
+		for (int i = 0; i <= expected.length; i++) {
+			int count = i;
 			CheckTaskService service = Robolectric.buildService(CheckTaskService.class).create().get();
-			AndroidHost.pump(300);
+			if (i < expected.length) {
+				until(() -> shadowOf(nm).getAllNotifications().size() > count);
+				assertEquals(expected[i], shadowOf(nm).getAllNotifications().get(i).extras.getString(Notification.EXTRA_TEXT));
+			} else {
+				AndroidHost.pump(500);
+			}
 			TestSupport.cancelTimer(service);
-			List<Notification> posted = shadowOf(nm).getAllNotifications();
-			assertEquals(expected, posted.get(posted.size() - 1).extras.getString(Notification.EXTRA_TEXT));
 		}
 		assertEquals(2, shadowOf(nm).getAllNotifications().size());
 	}

@@ -143,5 +143,9 @@ public class GameScreenTest {
 		assertEquals(40, update.copyProgress.getProgress());
 		update.finishCopyProgress();
 		assertFalse(update.copyProgress.isShowing());
+
+		ShadowProcess.setPid(4242);
+		update.endGame();
+		assertTrue(ShadowProcess.wasKilled(4242));
 	}
 }
