@@ -36,13 +36,6 @@ public final class TestSupport {
 		AndroidHost.start(RuntimeEnvironment.getApplication());
 	}
 
-	/** The services' timers run on after a test; Android would end them with the process. */
-	public static void cancelTimer(Object owner) throws Exception {
-		Field f = owner.getClass().getDeclaredField("timer");
-		f.setAccessible(true);
-		((java.util.Timer) f.get(owner)).cancel();
-	}
-
 	public static void until(BooleanSupplier condition) throws InterruptedException {
 		Assert.assertTrue(AndroidHost.until(condition));
 	}

@@ -5,21 +5,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.bratarel.yaoyouji.AndroidHost;
 import com.bratarel.yaoyouji.XQFirstActivity;
 
+import hc.x.AppManager;
 import hc.x.TestSupport;
 import hc.x.db.DBManager;
 import hc.x.pull.obj.TaskObject;
 import hc.x.pull.receiver.Notifier;
 import hc.x.pull.service.CheckTaskService;
 import hc.x.pull.service.PullService;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -28,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -93,25 +101,42 @@ public class PushTest {
 		String[] expected = { "soon", "now" };
 		for (int i = 0; i <= expected.length; i++) {
 			int count = i;
-			CheckTaskService service = Robolectric.buildService(CheckTaskService.class).create().get();
+			ServiceController<CheckTaskService> service = Robolectric.buildService(CheckTaskService.class).create();
 			if (i < expected.length) {
 				until(() -> shadowOf(nm).getAllNotifications().size() > count);
 				assertEquals(expected[i], shadowOf(nm).getAllNotifications().get(i).extras.getString(Notification.EXTRA_TEXT));
 			} else {
 				AndroidHost.pump(500);
 			}
-			TestSupport.cancelTimer(service);
+			service.destroy();
 		}
 		assertEquals(2, shadowOf(nm).getAllNotifications().size());
 	}
 
 	@Test
-	public void tapRelaunchesTheAppWhenNoActivityIsCurrent() throws Exception {
+	public void tapRelaunchesTheAppOrRestartsItsActivity() throws Exception {
 		new Notifier(app).notify(new TaskObject(9, "tap me", 0, 0, "false"));
 		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
 		assertEquals(1, AndroidHost.deliverBroadcasts(app));
 		Intent relaunch = shadowOf(app).getNextStartedActivity();
 		assertEquals(XQFirstActivity.class.getName(), relaunch.getComponent().getClassName());
 		assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+		// below Honeycomb, a current activity in the background is started again, in a new task
+		AppManager.getAppManager().setCurActivity(Robolectric.buildActivity(XQFirstActivity.class).get());
+		RunningAppProcessInfo background = new RunningAppProcessInfo(app.getPackageName(), 1, null);
+		background.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(background));
+		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.GINGERBREAD_MR1);
+		try {
+			AndroidHost.deliverBroadcasts(app);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		Intent restart = shadowOf(app).getNextStartedActivity();
+		assertEquals(XQFirstActivity.class.getName(), restart.getComponent().getClassName());
+		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 }

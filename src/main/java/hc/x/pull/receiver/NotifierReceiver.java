@@ -41,6 +41,7 @@ public class NotifierReceiver extends BroadcastReceiver {
 			             	Intent intent2 = new Intent(Intent.ACTION_MAIN);
 			             	intent2.addCategory(Intent.CATEGORY_LAUNCHER);
 			             	intent2.setClass(context, AppManager.getAppManager().getCurActivity().getClass());
+			             	intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			             	context.startActivity(intent2);
 						}
 					}

@@ -76,6 +76,7 @@ public class CheckTaskService extends Service {
 	}
 	@Override
 	public void onDestroy() {
+		timer.cancel();
 		Intent intent2startService = new Intent("hc.x.pull.receiver.checktask");
 		sendBroadcast(intent2startService);
 		super.onDestroy();

@@ -152,6 +152,7 @@ public class PullService extends Service {
 	}
 	@Override
 	public void onDestroy() {
+		timer.cancel();
 		Intent intent2startService = new Intent("hc.x.pull.receiver.gettask");
 		sendBroadcast(intent2startService);
 		super.onDestroy();
