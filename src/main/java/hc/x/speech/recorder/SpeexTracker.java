@@ -58,8 +58,9 @@ public class SpeexTracker implements Runnable {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			m_tracker.play();
 
-			// While the decoder runs, wait; once it stops, drain the remaining decoded data
-			while (m_decoder.isRunning() || (buf = m_decoder.getData()) != null) {
+			// Each pass reads the decoder's state, then fetches a frame, so frames play while it
+			// decodes and what it queued before stopping is drained
+			while (m_decoder.isRunning() | (buf = m_decoder.getData()) != null) {
 
 				// A null buffer means nothing to play yet, so wait 50 ms before checking again.
 				if (buf == null) {
@@ -73,6 +74,7 @@ public class SpeexTracker implements Runnable {
 			}
 
 			m_tracker.stop();
+			m_tracker.release();
 		}
 	}
 }

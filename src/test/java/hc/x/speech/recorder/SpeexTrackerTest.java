@@ -2,11 +2,18 @@ package hc.x.speech.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static hc.x.TestSupport.until;
 
 import hc.x.TestSupport;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +34,7 @@ public class SpeexTrackerTest {
 		TestSupport.AudioHost.written.clear();
 	}
 
-	@Test
-	public void playsAToneToItsEnd() throws Exception {
-		File file = new File(dir, "tone.spx");
+	private static void writeTone(File file) throws Exception {
 		SpeexEncoder encoder = new SpeexEncoder();
 		encoder.init(0, 8, 8000, 1);
 		OggSpeexWriter writer = new OggSpeexWriter(0, 8000, 1, 1, false);
@@ -45,7 +50,12 @@ public class SpeexTrackerTest {
 			writer.writePacket(packet, 0, encoder.getProcessedData(packet, 0));
 		}
 		writer.close();
+	}
 
+	@Test
+	public void playsAToneToItsEnd() throws Exception {
+		File file = new File(dir, "tone.spx");
+		writeTone(file);
 		new SpeexTracker(file.getPath()).run();
 		int samples = 0, crossings = 0;
 		short last = 0;
@@ -58,6 +68,45 @@ public class SpeexTrackerTest {
 		}
 		assertEquals(8000, samples);
 		assertTrue("crossings " + crossings, Math.abs(crossings - 880) < 40);
+	}
+
+	/** How many files this process holds open on live.spx. */
+	private static long openEnds() {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).endsWith("live.spx");
+				} catch (IOException closed) {
+					return false;
+				}
+			}).count();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	@Test
+	public void playsWhileTheDecoderIsStillReading() throws Exception {
+		File tone = new File(dir, "tone.spx");
+		writeTone(tone);
+		byte[] bytes = Files.readAllBytes(tone.toPath());
+		File fifo = new File(dir, "live.spx");
+		new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+		Thread player = new Thread(new SpeexTracker(fifo.getPath()));
+		player.start();
+		// the header page for getHeaderInfo's own opening, once it waits for it; then the decoder's
+		try (FileOutputStream header = new FileOutputStream(fifo)) {
+			until(() -> openEnds() == 2);
+			header.write(bytes, 0, 108);
+		}
+		until(() -> openEnds() == 0);
+		try (FileOutputStream live = new FileOutputStream(fifo)) {
+			live.write(bytes, 0, bytes.length / 2);
+			until(() -> !TestSupport.AudioHost.written.isEmpty());
+			live.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+		}
+		player.join();
+		assertEquals(8000, TestSupport.AudioHost.written.stream().mapToInt(w -> w.length).sum());
 	}
 
 	@Test
