@@ -84,6 +84,10 @@ public abstract class BaseActivity extends Activity {
 	protected void dbInit() {
 
 		File mPath = getExternalFilesDir("gdGameData");
+		// No external files dir while storage is unavailable: stop as the storage check would.
+		if (mPath == null) {
+			return;
+		}
 		String strPath = mPath.getAbsolutePath();
 		// Paths are reset before any check. A retry through reTryDBInitOnClickListener therefore
 		// starts again from here.

@@ -67,6 +67,11 @@ public abstract class GameAcitivity extends Cocos2dxActivity implements DBSDKImp
 	protected void onDestroy() {
 		super.onDestroy();
 		AppManager.getAppManager().releaseWakeLock();
+		// The float view and its timer exist together, only when memory info display is on.
+		if (timer != null) {
+			timer.cancel();
+			getWindowManager().removeView(mFloatLayout);
+		}
 	}
 
 	@Override
@@ -152,7 +157,7 @@ public abstract class GameAcitivity extends Cocos2dxActivity implements DBSDKImp
 					// The post runs off the UI thread. Failures are only logged and never retried.
 					NetTools.defaultHttpPost(url, paramMap);
 				} catch (Exception e) {
-					DBLog.e("" + e.getStackTrace());
+					DBLog.e("" + e);
 				}
 
 			}
@@ -180,7 +185,7 @@ public abstract class GameAcitivity extends Cocos2dxActivity implements DBSDKImp
 				msg = processInfo.getMemorySize() / 1024 + "M";
 			} else {
 
-				msg = "U=" + NetTools.getAppRxBytes() + ";D=" + NetTools.getAppTxBytes();
+				msg = "U=" + NetTools.getAppTxBytes() + ";D=" + NetTools.getAppRxBytes();
 			}
 
 			return msg;

@@ -106,6 +106,10 @@ public abstract class InitActivity extends BaseActivity {
 		// files directory.
 		initSetting(false);
 		File resDir = this.getExternalFilesDir("gdGameData");
+		// No external files dir while storage is unavailable: nothing can be installed.
+		if (resDir == null) {
+			return;
+		}
 		String applicationdirectory = resDir.getAbsolutePath();
 		AppManager.getAppManager().getSettingInfo().resetSettingPaths(applicationdirectory);
 		initRes();
@@ -399,10 +403,10 @@ public abstract class InitActivity extends BaseActivity {
 				String filePathInSD = AppManager.getAppManager()
 						.getSettingInfo().getGameResDir() + fileName;
 
-				// the next entry starts with this one, so this entry is a directory
+				// the next entry lies under this one, so this entry is a directory
 				if ((fileIndex + 1 < assetsFilesList.size())
 						&& assetsFilesList.get(fileIndex + 1).startsWith(
-								assetsFilesList.get(fileIndex))) {
+								assetsFilesList.get(fileIndex) + "/")) {
 					File dir = new File(filePathInSD);
 					if (!dir.exists()) {
 						dir.mkdir();

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,17 +86,19 @@ public class GameScreenTest {
 		AppManager.getAppManager().setShowMemotyInfo(true);
 		TestSupport.TrafficHost.tx = 1536;
 		TestSupport.TrafficHost.rx = 512;
-		GameAcitivity game = Robolectric.buildActivity(XQActivity.class).setup().get();
+		ActivityController<XQActivity> controller = Robolectric.buildActivity(XQActivity.class).setup();
+		GameAcitivity game = controller.get();
 		Button button = game.mFloatView;
 		until(() -> "150M".equals(button.getText().toString()));
 		button.performClick();
-		until(() -> "U=512.0 B;D=1.50 KB".equals(button.getText().toString()));
+		until(() -> "U=1.50 KB;D=512.0 B".equals(button.getText().toString()));
 		long now = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 300, 500, 0));
 		WindowManager.LayoutParams params = (WindowManager.LayoutParams) game.mFloatLayout.getLayoutParams();
 		assertEquals(300 - game.mFloatLayout.getWidth() / 2, params.x);
 		assertEquals(500 - game.mFloatLayout.getHeight() / 2 - 40, params.y);
-		game.mFloatView = null;
+		controller.destroy();
+		assertNull(game.mFloatLayout.getParent());
 	}
 
 	@Test
@@ -116,6 +119,19 @@ public class GameScreenTest {
 		update.dbInit();
 		assertTrue(new File(AppManager.getAppManager().getSettingInfo().getGameDir()).isDirectory());
 		assertEquals(XQActivity.class.getName(), shadowOf(update).getNextStartedActivity().getComponent().getClassName());
+
+		XQUpdateActivity noStorage = Robolectric.buildActivity(NoStorage.class).setup().get();
+		shadowOf(noStorage).getNextStartedActivity();
+		noStorage.dbInit();
+		assertNull(shadowOf(noStorage).getNextStartedActivity());
+	}
+
+	/** Android gives no external files dir while storage is unavailable. */
+	public static class NoStorage extends XQUpdateActivity {
+		@Override
+		public File getExternalFilesDir(String type) {
+			return null;
+		}
 	}
 
 	@Test
