@@ -181,8 +181,8 @@ public class NetTools {
 	/**
 	 * Handler messages: what 0 is sent before the thread starts. What 1 carries "max", the content
 	 * length cast to int, which is negative when unknown. What 2 follows every read of up to 1024
-	 * bytes, with "cur" holding the running total. What 3 follows the file being closed. Errors
-	 * are only printed, and no message reports them.
+	 * bytes, with "cur" holding the running total. What 3 follows the file being closed. What -1
+	 * reports a failure: an answer other than 200, or an error on the network or the file.
 	 */
 	public static void downloadFile(final String url,final String savePath,final Handler callbackHandler){
 		Message message = new Message();
@@ -198,6 +198,9 @@ public class NetTools {
 				HttpResponse response;
 				try {
 					response = client.execute(get);
+					if (response.getStatusLine().getStatusCode() != 200) {
+						throw new IOException("" + response.getStatusLine());
+					}
 					// 获得服务端返回值
 					HttpEntity httpEntity = response.getEntity();
 					long length = httpEntity.getContentLength();
@@ -209,28 +212,35 @@ public class NetTools {
 					callbackHandler.sendMessage(message);
 					InputStream is = httpEntity.getContent();
 					FileOutputStream fileOutputStream = null;
-					if (is != null) {
-						File file = new File(savePath);
-						fileOutputStream = new FileOutputStream(file);
+					try {
+						if (is != null) {
+							File file = new File(savePath);
+							fileOutputStream = new FileOutputStream(file);
 
-						byte[] buf = new byte[1024];
-						int ch = -1;
-						int count = 0;
-						while ((ch = is.read(buf)) != -1) {
-							fileOutputStream.write(buf, 0, ch);
-							count += ch;
-							message = new Message();
-							message.what = 2;
-							bundle = new Bundle();
-							bundle.putInt("cur", count);
-							message.setData(bundle);
-							callbackHandler.sendMessage(message);
+							byte[] buf = new byte[1024];
+							int ch = -1;
+							int count = 0;
+							while ((ch = is.read(buf)) != -1) {
+								fileOutputStream.write(buf, 0, ch);
+								count += ch;
+								message = new Message();
+								message.what = 2;
+								bundle = new Bundle();
+								bundle.putInt("cur", count);
+								message.setData(bundle);
+								callbackHandler.sendMessage(message);
+							}
+
 						}
-
-					}
-					fileOutputStream.flush();
-					if (fileOutputStream != null) {
-						fileOutputStream.close();
+						fileOutputStream.flush();
+					} finally {
+						// both streams are closed on a failed read or write too
+						if (fileOutputStream != null) {
+							fileOutputStream.close();
+						}
+						if (is != null) {
+							is.close();
+						}
 					}
 
 					message = new Message();
@@ -239,8 +249,10 @@ public class NetTools {
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					callbackHandler.sendEmptyMessage(-1);
 				} catch (IOException e) {
 					e.printStackTrace();
+					callbackHandler.sendEmptyMessage(-1);
 				}
 
 

@@ -92,11 +92,21 @@ public class NetToolsTest {
 			server.body = new String(new char[3000]).replace('\0', 'x');
 			NetTools.downloadFile(server.url(), saved.getPath(), handler);
 			until(() -> messages.size() > 0 && messages.get(messages.size() - 1).startsWith("3"));
+			assertEquals("0 -1 -1", messages.get(0));
+			assertEquals("1 3000 -1", messages.get(1));
+			assertEquals("2 -1 3000", messages.get(messages.size() - 2));
+			assertEquals(3000, saved.length());
+
+			// a save path that can't be written, then an answer other than 200: failure, not success
+			messages.clear();
+			NetTools.downloadFile(server.url(), context.getCacheDir().getPath(), handler);
+			until(() -> messages.size() > 0 && messages.get(messages.size() - 1).startsWith("-1"));
+			messages.clear();
+			server.status = 404;
+			NetTools.downloadFile(server.url(), saved.getPath(), handler);
+			until(() -> messages.size() > 0 && messages.get(messages.size() - 1).startsWith("-1"));
+			assertEquals(2, messages.size());
 		}
-		assertEquals("0 -1 -1", messages.get(0));
-		assertEquals("1 3000 -1", messages.get(1));
-		assertEquals("2 -1 3000", messages.get(messages.size() - 2));
-		assertEquals(3000, saved.length());
 	}
 
 	@Test
