@@ -51,7 +51,7 @@ public class XQUpdateActivity extends UpdateActivity {
     }
 
     static {
-        System.loadLibrary("opeal");
+        System.loadLibrary("openal");
     }
 
     @Override
