@@ -322,7 +322,7 @@ public class NetTools {
 					PackageManager.GET_ACTIVITIES);
 			long send = TrafficStats.getUidTxBytes(appInfo.uid);
 			DecimalFormat df = new DecimalFormat("##0.00");
-			Double l = Double.parseDouble(String.valueOf(send));
+			double l = send;
 			if(l<1024.0){
 				bytesStr =l+" B";
 			}else
@@ -353,7 +353,7 @@ public class NetTools {
 					PackageManager.GET_ACTIVITIES);
 			long recv = TrafficStats.getUidRxBytes(appInfo.uid);
 			DecimalFormat df = new DecimalFormat("##0.00");
-			Double l = Double.parseDouble(String.valueOf(recv));
+			double l = recv;
 			if(l<1024.0){
 				bytesStr =l+" B";
 			}else

@@ -33,7 +33,6 @@ public class NotifierReceiver extends BroadcastReceiver {
 					// forward. Below Honeycomb, the current activity is restarted only when the
 					// app is not in the foreground.
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-						ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 						AppManager.getAppManager().getCurActivity().getTaskId();
 					} else {
 						boolean isBack = isTopActivity(context.getPackageName(),context);

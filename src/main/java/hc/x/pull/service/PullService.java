@@ -122,7 +122,7 @@ public class PullService extends Service {
 					}
 					JSONArray cancelListJson = res.getJSONArray("cancelList");
 					for (int i=0; i<cancelListJson.length(); i++) {
-						int taskId = (int)cancelListJson.getInt(i);
+						int taskId = cancelListJson.getInt(i);
 						DBManager.getDBManager().cancelData2TaskTableById(taskId+"");
 					}
 					// Reached only if cancelList parses. A missing or malformed cancelList leaves

@@ -92,7 +92,7 @@ public abstract class GameAcitivity extends Cocos2dxActivity implements DBSDKImp
 
 	private void createFloatView() {
 		final WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
-		final WindowManager mWindowManager = (WindowManager) this.getWindowManager();
+		final WindowManager mWindowManager = this.getWindowManager();
 		Log.i(TAG, "mWindowManager3--->" + mWindowManager);
 
 		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;

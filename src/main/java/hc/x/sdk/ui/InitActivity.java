@@ -138,7 +138,7 @@ public abstract class InitActivity extends BaseActivity {
 	 * True when version2.json is absent from assets.
 	 */
 	private Boolean isSmall() {
-		return !(FileTools.existsFileInAssest(getAssets(), "version2.json"))?true:false;
+		return !FileTools.existsFileInAssest(getAssets(), "version2.json");
 	}
 	private int getResVersionInAssets(Boolean small) {
 		String fn1 = "version.json";
@@ -367,7 +367,7 @@ public abstract class InitActivity extends BaseActivity {
 	 * because the percentage shown during copying may stop short of it.
 	 */
 	private void finishCopyCallBack() {
-		((BaseActivity) this).finishCopyProgress();
+		finishCopyProgress();
 		InitActivity.this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -560,7 +560,7 @@ public abstract class InitActivity extends BaseActivity {
 		String message = "存储设备空间不足（SD卡内存不足，请在SD卡中为游戏预留足够的资源空间。）本次安装大约还需要%1$s M磁盘空间！";
 		// The shortfall in MB is printed as a double, e.g. 30 becomes "30.0". Retrying reruns the
 		// whole version check.
-		message = String.format(message, 1 * i);
+		message = String.format(message, i);
 		this.confirm(new DialogInterface.OnClickListener() {
 
 			@Override
@@ -652,7 +652,7 @@ public abstract class InitActivity extends BaseActivity {
 		     FileTools.delete(f);
 		    }
 			 }catch(Exception e){
-				 e.printStackTrace();;
+				 e.printStackTrace();
 			 }
 		  }
 		  
