@@ -26,6 +26,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -56,7 +57,7 @@ public class NetTools {
 		HttpGet get = new HttpGet(url);
 		HttpResponse response = client.execute(get);
 		int retCode = response.getStatusLine().getStatusCode();
-		if (retCode == 200) {
+		if (retCode == HttpStatus.SC_OK) {
 			message = EntityUtils.toString(response.getEntity()).replaceAll("\r",
 					"");
 		} else{
@@ -93,7 +94,7 @@ public class NetTools {
 		response = new DefaultHttpClient().execute(httpPost);
 			
 		int retCode = response.getStatusLine().getStatusCode();
-		if (retCode == 200) {
+		if (retCode == HttpStatus.SC_OK) {
 			message = EntityUtils.toString(response.getEntity()).replaceAll("\r",
 					"");
 		} else{
@@ -198,7 +199,7 @@ public class NetTools {
 				HttpResponse response;
 				try {
 					response = client.execute(get);
-					if (response.getStatusLine().getStatusCode() != 200) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						throw new IOException("" + response.getStatusLine());
 					}
 					// 获得服务端返回值
@@ -281,7 +282,7 @@ public class NetTools {
 					response = client.execute(get);
 						
 					int retCode = response.getStatusLine().getStatusCode();
-					if (retCode == 200) {
+					if (retCode == HttpStatus.SC_OK) {
 						String message = EntityUtils.toString(response.getEntity()).replaceAll("\r",
 								"");
 						callback.onFinish(message);

@@ -1,5 +1,6 @@
 package hc.x.sdk.ui;
 
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -96,7 +97,7 @@ public abstract class GameAcitivity extends Cocos2dxActivity implements DBSDKImp
 		Log.i(TAG, "mWindowManager3--->" + mWindowManager);
 
 		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 

@@ -628,7 +628,7 @@ public abstract class InitActivity extends BaseActivity {
 		 boolean v = false;
 		 // "Cocos2dxPrefsFile" is the preference file used by Cocos2d-x. When "crash" is "1" and a
 		 // .dmp exists, the log directory is zipped into the game directory and then deleted.
-		 SharedPreferences settings = this.getSharedPreferences("Cocos2dxPrefsFile", 0);
+		 SharedPreferences settings = this.getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE);
 		 String crashed = settings.getString("crash", "");
 		 String logFileName = AppManager.getAppManager().getSettingInfo().getLogDirName();
 		 String logFilePath = AppManager.getAppManager().getSettingInfo()
