@@ -26,7 +26,7 @@ public class AppManager {
 
     private SettingInfo settingInfo = null;
 
-    private PlatformInfo PlatformInfo = null;
+    private PlatformInfo platformInfo = null;
 
     private String loginMsg = "";
 
@@ -101,11 +101,11 @@ public class AppManager {
     }
 
     public PlatformInfo getPlatformInfo() {
-        return PlatformInfo;
+        return platformInfo;
     }
 
-    public void setPlatformInfo(PlatformInfo PlatformInfo) {
-        this.PlatformInfo = PlatformInfo;
+    public void setPlatformInfo(PlatformInfo platformInfo) {
+        this.platformInfo = platformInfo;
     }
 
     public void setSettingInfo(SettingInfo settingInfo) {

@@ -106,7 +106,7 @@ public class PullService extends Service {
 		long cancelId = getMaxIdTaskCanceled();
 		String packName = getPackageName();
 		// Values are appended without URL encoding.
-		String url = getHost() + "/db_common/push/android/push?taskId=" + id + "&packName=" + packName + "&userId=" + getUserId_2() + "&ctaskId=" + cancelId;
+		String url = getHost() + "/db_common/push/android/push?taskId=" + id + "&packName=" + packName + "&userId=" + getPullUserId() + "&ctaskId=" + cancelId;
 		DBLog.e("url = " + url);
 		NetTools.defaultHttpGetAsy(url, new NetCallbackListener<String>() {
 			@Override
@@ -186,7 +186,7 @@ public class PullService extends Service {
 		String host = sp.getString("SETTINGS_PULL_HOST", "");
 		return host;
 	}
-	private String getUserId_2() {
+	private String getPullUserId() {
 		SharedPreferences sp=getSharedPreferences("Cocos2dxPrefsFile",  Context.MODE_PRIVATE); 
 		String pp = sp.getString("pp", "");
 		return pp;
